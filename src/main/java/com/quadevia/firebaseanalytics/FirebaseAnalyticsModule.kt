@@ -182,6 +182,7 @@ class FirebaseAnalyticsModule(context: ReactApplicationContext) : ReactContextBa
               webView.webChromeClient = WebChromeClient()
               // The base URL gives the inline HTML an http origin for relative URLs and storage.
               webView.loadDataWithBaseURL("http://localhost", html, "text/html", "UTF-8", null);
+              this.wb?.destroy()
               this.wb = webView;
           }
       }

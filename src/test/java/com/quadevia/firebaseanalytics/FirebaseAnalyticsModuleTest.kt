@@ -74,6 +74,9 @@ class FirebaseAnalyticsModuleTest {
     assertEquals("http://localhost <p>page</p> pending", "${load.baseUrl} ${load.data} $outcome")
     web.webView.webViewClient.onPageFinished(web.webView, load.baseUrl)
     assertEquals("resolved {}", "$outcome")
+    val first = web.webView
+    web.call { initializeWebMode("", it) }
+    assertEquals(true, shadowOf(first).wasDestroyCalled())
     assertEquals("rejected: Can't initialize WebView, missing activity context", "${Host(false).call { initializeWebMode("", it) }}")
   }
 
