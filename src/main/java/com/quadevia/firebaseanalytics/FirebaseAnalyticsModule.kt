@@ -49,8 +49,7 @@ class FirebaseAnalyticsModule(context: ReactApplicationContext) : ReactContextBa
 
         FirebaseAnalytics.getInstance(reactApplicationContext).logEvent(name, bundle)
 
-        val obj:JSONObject = Utils.convertMapToJson(data);
-        logEventToWb(name, obj);
+        logEventToWb(name, Utils.convertMapToJson(data));
 
         promise.resolve(Arguments.createMap())
       } catch (e: Exception) {
@@ -131,10 +130,7 @@ class FirebaseAnalyticsModule(context: ReactApplicationContext) : ReactContextBa
   @ReactMethod
   @Throws(JSONException::class)
   fun addInstance(config: ReadableMap, promise: Promise) {
-      val name: String? = config.getString("name");
-      val obj:JSONObject = Utils.convertMapToJson(config);
-
-      addInstanceToWb(name, obj);
+      addInstanceToWb(config.getString("name"), Utils.convertMapToJson(config));
 
       promise.resolve(Arguments.createMap())
   }
