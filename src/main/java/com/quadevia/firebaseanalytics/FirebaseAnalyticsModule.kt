@@ -24,7 +24,7 @@ class FirebaseAnalyticsModule(context: ReactApplicationContext) : ReactContextBa
 
   private var _debugMode: Boolean = false
   private var _userId: String? = null
-  private var wb: WebView? = null
+  private var webView: WebView? = null
 
   @ReactMethod
   fun debugMode(enabled: Boolean)
@@ -49,7 +49,7 @@ class FirebaseAnalyticsModule(context: ReactApplicationContext) : ReactContextBa
 
         FirebaseAnalytics.getInstance(reactApplicationContext).logEvent(name, bundle)
 
-        logEventToWb(name, Utils.convertMapToJson(data));
+        logEventToWebView(name, Utils.convertMapToJson(data));
 
         promise.resolve(Arguments.createMap())
       } catch (e: Exception) {
@@ -130,7 +130,7 @@ class FirebaseAnalyticsModule(context: ReactApplicationContext) : ReactContextBa
   @ReactMethod
   @Throws(JSONException::class)
   fun addInstance(config: ReadableMap, promise: Promise) {
-      addInstanceToWb(config.getString("name"), Utils.convertMapToJson(config));
+      addInstanceToWebView(config.getString("name"), Utils.convertMapToJson(config));
 
       promise.resolve(Arguments.createMap())
   }
@@ -139,7 +139,7 @@ class FirebaseAnalyticsModule(context: ReactApplicationContext) : ReactContextBa
   fun removeInstance(name: String, promise: Promise) {
       // The promise resolves as soon as the script is queued, before deleteProject runs in the
       // page.
-      removeInstanceFromWb(name);
+      removeInstanceFromWebView(name);
 
       promise.resolve(Arguments.createMap())
   }
@@ -178,8 +178,8 @@ class FirebaseAnalyticsModule(context: ReactApplicationContext) : ReactContextBa
               webView.webChromeClient = WebChromeClient()
               // The base URL gives the inline HTML an http origin for relative URLs and storage.
               webView.loadDataWithBaseURL("http://localhost", html, "text/html", "UTF-8", null);
-              this.wb?.destroy()
-              this.wb = webView;
+              this.webView?.destroy()
+              this.webView = webView;
           }
       }
       catch(e: Exception)
@@ -189,7 +189,7 @@ class FirebaseAnalyticsModule(context: ReactApplicationContext) : ReactContextBa
       }
   }
 
-  private fun addInstanceToWb(name:String?, config: JSONObject)
+  private fun addInstanceToWebView(name:String?, config: JSONObject)
   {
       // These values are read when the instance is added. A later debugMode or setUserId call does
       // not update projects already added, and user_id is left out when null or empty.
@@ -199,24 +199,24 @@ class FirebaseAnalyticsModule(context: ReactApplicationContext) : ReactContextBa
           config.put("user_id", _userId);
       }
 
-      // wb stays null until initializeWebMode's UI-thread block has run, and calls made before
+      // webView stays null until initializeWebMode's UI-thread block has run, and calls made before
       // then are dropped without error.
       currentActivity?.runOnUiThread {
           // quote turns the name and the serialized config into JavaScript string literals, so
           // addProject receives the config as a JSON string, not an object. A null name arrives as
           // the string "null".
-          this.wb?.evaluateJavascript("addProject(${JSONObject.quote("$name")}, ${JSONObject.quote(config.toString())})", null);
+          this.webView?.evaluateJavascript("addProject(${JSONObject.quote("$name")}, ${JSONObject.quote(config.toString())})", null);
       }
   }
 
-  private fun removeInstanceFromWb(name:String?)
+  private fun removeInstanceFromWebView(name:String?)
   {
       currentActivity?.runOnUiThread {
-          this.wb?.evaluateJavascript("deleteProject(${JSONObject.quote("$name")})", null);
+          this.webView?.evaluateJavascript("deleteProject(${JSONObject.quote("$name")})", null);
       }
   }
 
-  private fun logEventToWb(name:String?, data:JSONObject)
+  private fun logEventToWebView(name:String?, data:JSONObject)
   {
       try {
           // For screen_view, custom_screen_class becomes screen_class only when no screen_class is
@@ -238,7 +238,7 @@ class FirebaseAnalyticsModule(context: ReactApplicationContext) : ReactContextBa
       }
 
       currentActivity?.runOnUiThread {
-          this.wb?.evaluateJavascript("logEvent(${JSONObject.quote("$name")}, ${JSONObject.quote(data.toString())})", null);
+          this.webView?.evaluateJavascript("logEvent(${JSONObject.quote("$name")}, ${JSONObject.quote(data.toString())})", null);
       }
   }
 }

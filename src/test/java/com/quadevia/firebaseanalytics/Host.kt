@@ -33,7 +33,7 @@ class Host(withActivity: Boolean = true) {
     shadowOf(Looper.getMainLooper()).idle()
   }
 
-  val webView get() = FirebaseAnalyticsModule::class.java.getDeclaredField("wb").apply { isAccessible = true }.get(module) as WebView
+  val webView get() = FirebaseAnalyticsModule::class.java.getDeclaredField("webView").apply { isAccessible = true }.get(module) as WebView
   val script: String get() = shadowOf(webView).lastEvaluatedJavascript
 
   /** Starts web mode and finishes loading the page, as the WebView engine would. */
